@@ -1,0 +1,6 @@
+package com.belsaro.errors
+
+/**
+ * If the backend says the user's token is no longer valid.
+ */
+internal class TokenNotValidException : Exception()
