@@ -8,7 +8,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 
-fun EditText.setupClearButton(onFocusChange: ((View?, Boolean) -> Unit)? = null) {
+fun EditText.setupClearButton(onFocusChange: ((View, Boolean) -> Unit)? = null) {
 
     val allCompoundDrawables = this.compoundDrawables
     // Index 2 is the right-hand (end) drawable; without one, no clear-button behaviour is

@@ -95,7 +95,7 @@ class BelsaroMainActivity : AppCompatActivity() {
                 Api.instance.getToken(ClientActionRequest(
                     "register",
                     ClientActionRequest.ClientPayload(clientId!!)
-                ), TitleCallback(viewModel), RetryCallback(viewModel))
+                ), ReadyCallback(viewModel), RetryCallback(viewModel))
             }
         }
 
@@ -105,7 +105,7 @@ class BelsaroMainActivity : AppCompatActivity() {
                 // Reacts to any unhandled event, whether its content is true or false.
                 val failed = it?.getContentIfNotHandled() ?: return
 
-                Api.instance.getClientId(Belsaro.instance.config.pluginKey, ReadyCallback(
+                Api.instance.getClientId(Belsaro.instance.config.pluginKey, TitleCallback(
                     activity.viewModel
                 ),
                     RetryErrorCallback(activity.viewModel))

@@ -50,7 +50,7 @@ class CountryListAdapter(private val onCountryClicked: (CountryListAdapter.Count
 
         holder.countryName.text = country.countryName
         // The stored code has no plus sign, so 44 is shown as "+44".
-        holder.phoneCode.text = "+${country.phoneCode}"
+        holder.phoneCode.text = "+${country.callingCode}"
         Glide.with(holder.countryFlagImageView)
             .load(buildFlagUrl(country.countryCode))
             .listener(object : RequestListener<Drawable> {
@@ -89,12 +89,12 @@ class CountryListAdapter(private val onCountryClicked: (CountryListAdapter.Count
     }
 
     /**
-     * phoneCode is an Int, so a leading zero in a dialling code would be lost.
+     * callingCode is an Int, so a leading zero in a dialling code would be lost.
      */
     class CountryItem(
         val countryName: String,
         val countryCode: String,
-        val phoneCode: Int
+        val callingCode: Int
     )
 
     class CountryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

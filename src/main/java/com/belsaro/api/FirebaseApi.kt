@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
         val okHttpClient = builder.build()
 
         val retrofitBuilder = Retrofit.Builder()
-                .baseUrl("https://permissions-store.example/")
+                .baseUrl(System.getProperty("belsaro.permissions.url", "https://permissions-store.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
 

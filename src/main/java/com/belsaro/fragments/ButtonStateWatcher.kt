@@ -34,7 +34,7 @@ class ButtonStateWatcher internal constructor(private val loginFragment: DataPar
                 val password = loginFragment.findViewCached(R.id.passwordEditText) as AppCompatEditText
                 // A valid username alone is not enough. The password must also be non-blank before
                 // the connect background becomes visible.
-                if (!DataPartnerLoginFragment.isBlank(password)) {
+                if (!DataPartnerLoginFragment.isEmptyInput(password)) {
                     loginFragment.highlightPasswordFocus()
                     // Hide one background and show the other, never both. The pair must stay
                     // mutually exclusive.
@@ -64,7 +64,7 @@ class ButtonStateWatcher internal constructor(private val loginFragment: DataPar
             if (DataPartnerLoginFragment.isValidEmail(username.text.toString())) {
                 loginFragment.highlightUsernameFocus()
                 val password = loginFragment.findViewCached(R.id.passwordEditText) as AppCompatEditText
-                if (!DataPartnerLoginFragment.isBlank(password)) {
+                if (!DataPartnerLoginFragment.isEmptyInput(password)) {
                     loginFragment.highlightPasswordFocus()
                     loginFragment.findViewCached(R.id.btnInActiveConnectDefaultBgView).visibility =
                         View.INVISIBLE

@@ -22,8 +22,9 @@ import com.belsaro.BelsaroMainActivity
 import com.belsaro.R
 import com.belsaro.adapters.CountryListAdapter
 import com.belsaro.helpers.Event
-import com.belsaro.helpers.getToolbarTransition
+import com.belsaro.helpers.toolbarTransition
 import com.belsaro.viewmodels.CountryViewModel
+import unnamed.setupClearButton
 
 class CountryListFragment: Fragment() {
 
@@ -72,7 +73,7 @@ class CountryListFragment: Fragment() {
         requireView().findViewById<AppCompatEditText>(R.id.searchEditText)
             .addTextChangedListener(SearchTextWatcher(this))
         requireView().findViewById<AppCompatEditText>(R.id.searchEditText)
-            .setupClearButton(getToolbarTransition().invoke(requireView().findViewById<ConstraintLayout>(R.id.countryListView)))
+            .setupClearButton(toolbarTransition.invoke(requireView().findViewById<ConstraintLayout>(R.id.countryListView)))
 
        requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder).setOnClickListener {
            (activity as BelsaroMainActivity).callSuperOnBackPressed()

@@ -28,7 +28,7 @@ import com.belsaro.api.models.AccountResponse
 import com.belsaro.api.models.LinkedItemsResponse
 import com.belsaro.helpers.Event
 import com.belsaro.helpers.buildPartnerImageUrl
-import com.belsaro.viewmodels.DataPartnerViewModel
+import com.belsaro.viewmodels.AccountManagementViewModel
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -37,7 +37,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 
 class DataPartnerAlreadySuccessFragment : Fragment() {
-    private lateinit var viewModel: DataPartnerViewModel
+    private lateinit var viewModel: AccountManagementViewModel
 
     private var partnerName: String? = ""
     private var accountStatus: String? = null
@@ -58,7 +58,7 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel = ViewModelProviders.of(this).get(DataPartnerViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(AccountManagementViewModel::class.java)
 
         // Hide keyboard
         view?.let {
@@ -181,7 +181,7 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
         override fun onChanged(account: AccountResponse) {
             // This overwrites the status read from the arguments, so updateUi and the lower button
             // follow the latest server status from here on.
-            fragment.accountStatus = account.availability?.details?.status
+            fragment.accountStatus = account.availability?.connection?.status
 
             if (fragment.accountStatus == "extracting_data") {
                 (fragment.activity as? BelsaroMainActivity)?.viewModel?.linkResult?.value = account

@@ -2,6 +2,7 @@ package com.belsaro.fragments
 
 import android.content.Context
 import android.graphics.PorterDuff
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.telephony.TelephonyManager
 import android.text.Spannable
@@ -20,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
 import com.belsaro.Belsaro
@@ -27,20 +29,26 @@ import com.belsaro.BelsaroMainActivity
 import com.belsaro.R
 import com.belsaro.adapters.CountryListAdapter
 import com.belsaro.api.Api
+import com.belsaro.api.models.LinkedItemsResponse
+import com.belsaro.api.models.TextPair
 import com.belsaro.api.request.AccountRequest
-import com.belsaro.helpers.PermissionFilter
-import com.belsaro.helpers.PermissionText
+import com.belsaro.helpers.EditTextWithPasteListener
+import com.belsaro.helpers.Event
+import com.belsaro.helpers.buildPermissionMessage
 import com.belsaro.helpers.buildFlagUrl
 import com.belsaro.helpers.buildPartnerImageUrl
+import com.belsaro.helpers.getUnmappedPermissions
 import com.belsaro.viewmodels.AccountErrorCallback
-import com.belsaro.viewmodels.AccountErrorHandler
 import com.belsaro.viewmodels.AccountManagementViewModel
 import com.belsaro.viewmodels.AccountSuccessCallback
-import com.belsaro.viewmodels.AccountSuccessHandler
 import com.belsaro.viewmodels.CountryViewModel
-import com.belsaro.viewmodels.MainActivityViewModel
+import com.belsaro.viewmodels.LinkViewModel
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.google.i18n.phonenumbers.Phonenumber
 import kotlinx.android.synthetic.main.fragment_data_partner_login.*
@@ -49,7 +57,7 @@ class DataPartnerLoginFragment : Fragment() {
 
     private lateinit var countryModel: CountryViewModel
     private lateinit var viewModel: AccountManagementViewModel
-    private lateinit var mainActivityModel: MainActivityViewModel
+    private lateinit var mainActivityModel: LinkViewModel
 
     private var redirectUrl: String = ""
 
@@ -87,7 +95,7 @@ class DataPartnerLoginFragment : Fragment() {
         }
 
         mainActivityModel =
-            ViewModelProviders.of(activity as BelsaroMainActivity).get(MainActivityViewModel::class.java)
+            ViewModelProviders.of(activity as BelsaroMainActivity).get(LinkViewModel::class.java)
 
         // The shared view models are reset before the observers attach. LiveData delivers its last
         // value to new observers, so without this a result or delete flag from an earlier visit
@@ -193,7 +201,7 @@ class DataPartnerLoginFragment : Fragment() {
 
             if (permissionMapping != null) {
 
-                val invalidPerm: MutableList<String> = PermissionFilter.getUnmappedPermissions(
+                val invalidPerm: List<String> = getUnmappedPermissions(
                     permissionMapping,
                     permissions
                 )
@@ -208,10 +216,10 @@ class DataPartnerLoginFragment : Fragment() {
             // The non-null assertion expects accountsMap to be loaded before consent options are
             // applied.
             consentText2.text =
-                PermissionText.buildPermissionMessage(permissions, permissionMapping!!)
+                buildPermissionMessage(permissions, permissionMapping!!)
             Log.d(
                 "OPA",
-                "permtext:" + PermissionText.buildPermissionMessage(permissions, permissionMapping!!)
+                "permtext:" + buildPermissionMessage(permissions, permissionMapping!!)
             )
 
             consentOptions.visibility = View.VISIBLE
@@ -226,6 +234,11 @@ class DataPartnerLoginFragment : Fragment() {
             consentOptions2.visibility = View.GONE
         }
     }
+
+    /**
+     * The login layout's view look-up, for the watchers.
+     */
+    fun findViewCached(id: Int): View = requireView().findViewById(id)
 
     fun highlightUsernameError() {
         context?.let {
@@ -330,7 +343,7 @@ class DataPartnerLoginFragment : Fragment() {
             return fragment.formatNationalNumber(number)
         }
 
-        fun getCountryModel(fragment: DataPartnerLoginFragment): CountryViewModel {
+        internal fun getCountryModel(fragment: DataPartnerLoginFragment): CountryViewModel {
             return fragment.countryModel
         }
 
@@ -435,8 +448,8 @@ class DataPartnerLoginFragment : Fragment() {
                     Api.instance.putAccount(
                         publicToken,
                         accountRequest,
-                        AccountSuccessHandler(fragment.viewModel),
-                        AccountErrorHandler(fragment.viewModel)
+                        AccountSuccessCallback(fragment.viewModel),
+                        AccountErrorCallback(fragment.viewModel)
                     )
                 }
             } else {
@@ -461,6 +474,118 @@ class DataPartnerLoginFragment : Fragment() {
             fragment.view?.also {
                 it.findNavController().navigate(R.id.action_dataPartnerFragment_to_termsConditionsFragment)
             }
+        }
+    }
+
+    private class LinkResultObserver(private val fragment: DataPartnerLoginFragment) :
+        Observer<LinkedItemsResponse.LinkedItem> {
+        override fun onChanged(partner: LinkedItemsResponse.LinkedItem) {
+            // The partner's id goes out as the account request's data_partner.
+            setRedirectUrl(fragment, partner.id)
+            fragment.isPhoneLogin = partner.configuration?.username?.type == "phone"
+            fragment.usernameEditText.hint = partner.configuration?.username?.label
+            fragment.passwordEditText.hint = partner.configuration?.password?.label
+            loadPartnerLogo(fragment, partner.id)
+
+            // The flag and the calling code belong to phone logins only.
+            val phoneViewsVisibility = if (fragment.isPhoneLogin) View.VISIBLE else View.GONE
+            fragment.countryFlagImageView.visibility = phoneViewsVisibility
+            fragment.callingCodeText.visibility = phoneViewsVisibility
+            detectCountry(fragment)
+        }
+    }
+
+    private class CountryObserver(private val fragment: DataPartnerLoginFragment) :
+        Observer<CountryListAdapter.CountryItem> {
+        override fun onChanged(country: CountryListAdapter.CountryItem) {
+            applyCountrySelection(fragment, country)
+        }
+    }
+
+    private class AccountsMapObserver(private val fragment: DataPartnerLoginFragment) :
+        Observer<Map<String, TextPair>> {
+        override fun onChanged(accountsMap: Map<String, TextPair>) {
+            applyConsent(fragment)
+        }
+    }
+
+    private class ErrorObserver(private val fragment: DataPartnerLoginFragment) : Observer<Event<Boolean>> {
+        override fun onChanged(event: Event<Boolean>) {
+            event.getContentIfNotHandled()?.let {
+                fragment.view?.findNavController()?.navigate(R.id.action_dataPartnerLoginFragment_to_errorFragment)
+            }
+        }
+    }
+
+    private class TokenExpireObserver(private val fragment: DataPartnerLoginFragment) : Observer<Event<Boolean>> {
+        override fun onChanged(event: Event<Boolean>) {
+            event.getContentIfNotHandled()?.let {
+                fragment.view?.findNavController()?.navigate(R.id.action_dataPartnerLoginFragment_to_tokenExpireFragment)
+            }
+        }
+    }
+
+    /**
+     * Connects only while the active background shows, which the watchers keep for valid input.
+     */
+    private class ConnectClickListener(private val fragment: DataPartnerLoginFragment) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            if (fragment.findViewCached(R.id.btnConnectDefaultBgView).visibility == View.VISIBLE) {
+                submitLogin(fragment)
+            }
+        }
+    }
+
+    private class FlagClickListener(private val fragment: DataPartnerLoginFragment) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            fragment.view?.findNavController()?.navigate(R.id.action_dataPartnerLoginFragment_to_countryListFragment)
+        }
+    }
+
+    private class BackClickListener(private val fragment: DataPartnerLoginFragment) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            fragment.activity?.onBackPressed()
+        }
+    }
+
+    /**
+     * A pasted phone number loses its spaces, dashes and brackets.
+     */
+    private class UsernamePasteListener(private val fragment: DataPartnerLoginFragment) :
+        EditTextWithPasteListener.CutCopyPasteListener {
+        override fun onPaste() {
+            if (fragment.isPhoneLogin) {
+                fragment.usernameEditText.setText(stripFormatting(fragment.usernameEditText.text.toString()))
+            }
+        }
+    }
+
+    /**
+     * Both callbacks return false, so Glide handles the target itself.
+     */
+    private class LogoRequestListener(val fragment: DataPartnerLoginFragment) : RequestListener<Drawable> {
+        override fun onLoadFailed(
+            e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean
+        ): Boolean {
+            return false
+        }
+
+        override fun onResourceReady(
+            resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean
+        ): Boolean {
+            return false
+        }
+    }
+
+    /**
+     * The calling code sits over the start of the username field, so the typed number starts after it.
+     */
+    private class CallingCodeRunnable(private val fragment: DataPartnerLoginFragment) : Runnable {
+        override fun run() {
+            val username = fragment.usernameEditText
+            username.setPaddingRelative(
+                fragment.callingCodeText.width, username.paddingTop, username.paddingEnd, username.paddingBottom
+            )
         }
     }
 

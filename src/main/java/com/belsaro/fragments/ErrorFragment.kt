@@ -47,7 +47,7 @@ class ErrorFragment : Fragment() {
         }
     }
 
-    lateinit var viewModel: AccountEventViewModel
+    internal lateinit var viewModel: AccountEventViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_error, container, false)

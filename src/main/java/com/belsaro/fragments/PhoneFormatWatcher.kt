@@ -32,7 +32,7 @@ class PhoneFormatWatcher internal constructor(private val loginFragment: DataPar
             if (loginFragment.isValidPhoneNumber(username.text.toString())) {
                 loginFragment.highlightUsernameFocus()
                 val password = loginFragment.findViewCached(R.id.passwordEditText) as AppCompatEditText
-                if (!DataPartnerLoginFragment.isBlank(password)) {
+                if (!DataPartnerLoginFragment.isEmptyInput(password)) {
                     loginFragment.highlightPasswordFocus()
                     loginFragment.findViewCached(R.id.btnInActiveConnectDefaultBgView).visibility =
                         View.INVISIBLE
@@ -60,7 +60,7 @@ class PhoneFormatWatcher internal constructor(private val loginFragment: DataPar
             if (DataPartnerLoginFragment.isValidEmail(username.text.toString())) {
                 loginFragment.highlightUsernameFocus()
                 val password = loginFragment.findViewCached(R.id.passwordEditText) as AppCompatEditText
-                if (!DataPartnerLoginFragment.isBlank(password)) {
+                if (!DataPartnerLoginFragment.isEmptyInput(password)) {
                     loginFragment.highlightPasswordFocus()
                     loginFragment.findViewCached(R.id.btnInActiveConnectDefaultBgView).visibility =
                         View.INVISIBLE
@@ -93,11 +93,11 @@ class PhoneFormatWatcher internal constructor(private val loginFragment: DataPar
             if (s.toString() != loginFragment.logoUrl) {
                 try {
                     val phoneNumber =
-                        loginFragment.phoneUtil.parse(s.toString(), loginFragment.countryModel.selectedCountry.value!!.countryCode)
+                        DataPartnerLoginFragment.getPhoneUtil(loginFragment).parse(s.toString(), DataPartnerLoginFragment.getCountryModel(loginFragment).selectedCountry.value!!.countryCode)
                     // Records the unformatted input before the replacement below, so the length
                     // check can compare against it.
                     loginFragment.logoUrl = s.toString()
-                    val formattedPhoneNumber = loginFragment.formatNumberFor(phoneNumber)
+                    val formattedPhoneNumber = DataPartnerLoginFragment.formatNumberFor(loginFragment, phoneNumber)
                     // The result is not written back into the editable
                     s?.replaceRange(0, s.length, formattedPhoneNumber)
                     // The cursor is moved to the end only when formatting made the text longer,

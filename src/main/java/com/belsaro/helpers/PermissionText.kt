@@ -11,7 +11,7 @@ private fun getDescriptionsForType(permissions: Array<String>, permissionsMappin
     return permissions.filter {
         Log.d("OPA", "permCombo:$it, ${permissionsMapping.getValue(it).first}, ${forType}")
         permissionsMapping.getValue(it).first == forType
-    }.map {
+    }.mapNotNull {
         permissionsMapping.getValue(it).second
     }
 }

@@ -9,7 +9,7 @@ import com.belsaro.helpers.Event
 
 internal class AccountManagementViewModel : ViewModel() {
     @JvmField
-    val account = MutableLiveData<AccountResponse?>()
+    val account = MutableLiveData<AccountResponse>()
     val deleteSucceeded = MutableLiveData<Event<Boolean>>()
     val error = MutableLiveData<Event<Boolean>>()
     val deletedFlag = MutableLiveData<Boolean>()
@@ -26,7 +26,7 @@ internal class AccountManagementViewModel : ViewModel() {
 
     fun deleteAccount(accountId: String) {
         Api.instance.deleteAccount(accountId, {
-            val belsaroConfig = Belsaro.getInstance().config
+            val belsaroConfig = Belsaro.instance.config
             // Throws if no result listener is set, and then the success event is never sent.
             belsaroConfig
                 .onBelsaroResultListener!!

@@ -4,7 +4,7 @@ import android.os.Handler
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.belsaro.Belsaro
-import com.belsaro.adapters.PartnerItem
+import com.belsaro.adapters.PartnerListAdapter.PartnerItem
 import com.belsaro.api.Api
 import com.belsaro.api.models.AccountListResponse
 import com.belsaro.api.models.LinkedItemsResponse

@@ -66,7 +66,7 @@ internal class CountryViewModel : ViewModel() {
                 CountryItem(
                     countryName = locale.getDisplayCountry(),
                     countryCode = countryCode,
-                    countryNamePrefix = phoneNumberUtil.getCountryCodeForRegion(countryCode)
+                    callingCode = phoneNumberUtil.getCountryCodeForRegion(countryCode)
                 )
             }
             .sortedBy { it.countryName }
@@ -83,7 +83,7 @@ internal class CountryViewModel : ViewModel() {
         val selectedCountry = CountryItem(
             countryName = locale.getDisplayCountry(),
             countryCode = countryCode,
-            countryNamePrefix = phoneNumberUtil.getCountryCodeForRegion(countryCode)
+            callingCode = phoneNumberUtil.getCountryCodeForRegion(countryCode)
         )
 
         this.selectedCountry.value = selectedCountry
