@@ -64,11 +64,10 @@ class PartnerListFragment : Fragment() {
     }
 
     /**
-     * The partners are loaded once; the accounts each time the list shows.
+     * The partners are loaded until a list is published; the accounts each time the list shows.
      */
     private fun loadAccounts() {
         if (!viewModel.hasLoaded) {
-            viewModel.hasLoaded = true
             Api.instance.getDataPartners(
                 AccountsViewModel.ProvidersLoadedCallback(viewModel),
                 AccountsViewModel.ProvidersErrorCallback(viewModel)
@@ -112,6 +111,7 @@ class PartnerListFragment : Fragment() {
     private class AccountsObserver(private val fragment: PartnerListFragment) :
         Observer<List<PartnerListAdapter.PartnerItem>> {
         override fun onChanged(partners: List<PartnerListAdapter.PartnerItem>?) {
+            fragment.viewModel.hasLoaded = true
             fragment.adapter.partners = ArrayList(partners ?: emptyList())
             fragment.filter(fragment.adapter.filterQuery ?: "")
         }
