@@ -304,10 +304,15 @@ class DataPartnerLoginFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         view?.also { hideKeyboard(it) }
-        // Both fields are reset to the accent colour on resume, which replaces any red error tint
-        // set in onActivityCreated.
-        highlightUsernameFocus()
-        highlightPasswordFocus()
+        // Both fields are reset to the accent colour on resume, except after a refused login: the
+        // restored text has passed the watchers by now, so its red error tint is set again here.
+        if (warningText.visibility == View.VISIBLE) {
+            highlightUsernameError()
+            highlightPasswordError()
+        } else {
+            highlightUsernameFocus()
+            highlightPasswordFocus()
+        }
     }
 
     companion object {
