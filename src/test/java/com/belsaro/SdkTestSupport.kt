@@ -123,14 +123,14 @@ class SdkRun(userToken: String?, configure: BelsaroConfig.Builder.() -> Unit = {
     }
 
     /**
-     * The rows that the list shows, as "name: status label".
+     * The rows that the list shows, as "name: status label" (or the two texts given).
      */
-    fun rows(): List<String> {
+    fun rows(nameId: Int = R.id.dataPartnerNameTextView, statusId: Int = R.id.partnerStatusTextView): List<String> {
         val list = view<RecyclerView>(R.id.list)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 4000)
         return (0 until list.childCount).map { list.getChildAt(it) }.map {
-            "${it.findViewById<TextView>(R.id.dataPartnerNameTextView).text}: ${it.findViewById<TextView>(R.id.partnerStatusTextView).text}"
+            "${it.findViewById<TextView>(nameId).text}: ${it.findViewById<TextView>(statusId).text}"
         }
     }
 
