@@ -1,5 +1,5 @@
 // Stand-in for com.budiyev.android.circularprogressbar.CircularProgressBar (not served by the
-// registries here): a View that draws its progress, 0 to 100, as an arc.
+// registries here): a View that draws its progress, 0 to 100, as an arc over a light track.
 package com.budiyev.android.circularprogressbar
 
 import android.content.Context
@@ -20,6 +20,8 @@ class CircularProgressBar(context: Context, attrs: AttributeSet?) : View(context
         color = Color.rgb(0x1F, 0x78, 0xD1)
     }
 
+    private val track = Paint(paint).apply { color = Color.rgb(0xE0, 0xE0, 0xE0) }
+
     private val oval = RectF()
 
     fun setProgress(progress: Float) {
@@ -30,6 +32,7 @@ class CircularProgressBar(context: Context, attrs: AttributeSet?) : View(context
     override fun onDraw(canvas: Canvas) {
         val inset = paint.strokeWidth / 2
         oval.set(inset, inset, width - inset, height - inset)
+        canvas.drawArc(oval, 0F, 360F, false, track)
         canvas.drawArc(oval, -90F, 360F * progress / 100F, false, paint)
     }
 }
