@@ -113,15 +113,13 @@ class ConnectTest {
         // The first change after the picker opens is discarded.
         run.type(R.id.searchEditText, "s")
         run.type(R.id.searchEditText, "swed")
-        assertEquals(listOf("Sweden: +46"), countryRows(run))
+        assertEquals(listOf("Sweden: +46"), run.rows(R.id.countryNameTextView, R.id.phoneCodeTextView))
         run.view<RecyclerView>(R.id.list).getChildAt(0).performClick()
         waitUntil("the login again") { run.destination == R.id.dataPartnerLoginFragment }
 
         assertEquals("+46", run.text(R.id.callingCodeText))
         assertEquals("70 123 45 67", run.text(R.id.usernameEditText))
     }
-
-    private fun countryRows(run: SdkRun): List<String> = run.rows(R.id.countryNameTextView, R.id.phoneCodeTextView)
 
     @Test
     fun theConsentTextNamesTheCompanyAndThePermissions() {
