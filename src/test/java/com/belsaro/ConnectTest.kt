@@ -97,7 +97,10 @@ class ConnectTest {
         run.type(R.id.passwordEditText, "4321")
         run.type(R.id.usernameEditText, "650 253")
         assertTrue(!run.isActive())
-        run.connect("(650) 253-0000", "4321")
+        run.type(R.id.usernameEditText, "6502530000")
+        assertEquals("650-253-0000", run.text(R.id.usernameEditText))
+        assertTrue(run.isActive())
+        run.click(R.id.btnConnect)
 
         waitPolling("the connected screen") { run.destination == R.id.dataPartnerAlreadySuccessFragment }
         assertEquals("+16502530000", Stubs.api.accounts.values.single { it.user == Api.instance.userId }.username)

@@ -98,8 +98,9 @@ class PhoneFormatWatcher internal constructor(private val loginFragment: DataPar
                     // check can compare against it.
                     loginFragment.logoUrl = s.toString()
                     val formattedPhoneNumber = DataPartnerLoginFragment.formatNumberFor(loginFragment, phoneNumber)
-                    // The result is not written back into the editable
-                    s?.replaceRange(0, s.length, formattedPhoneNumber)
+                    // Writing it back calls this method again. The nested call records the
+                    // formatted text in logoUrl, and the one after it sees that text and stops.
+                    s?.replace(0, s.length, formattedPhoneNumber)
                     // The cursor is moved to the end only when formatting made the text longer,
                     // such as when separators were inserted.
                     if (formattedPhoneNumber.length > loginFragment.logoUrl!!.length) {
