@@ -72,6 +72,12 @@ class ConnectTest {
         assertEquals(run.red(), run.tint(R.id.usernameEditText))
         assertEquals(run.red(), run.tint(R.id.passwordEditText))
         assertEquals(emptyList<String>(), run.listener.calls)
+
+        run.connect("ann@example.com", "north-secret")
+        waitPolling("the connected screen") { run.destination == R.id.dataPartnerAlreadySuccessFragment }
+        assertEquals("northbank", Stubs.api.accounts.values.single { it.user == Api.instance.userId }.dataPartner)
+        run.click(R.id.toolbarBackHolder)
+        waitUntil("the list") { run.destination == R.id.listFragment && "North Bank: Connected" in run.rows() }
     }
 
     @Test

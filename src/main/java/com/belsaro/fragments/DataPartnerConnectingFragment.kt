@@ -78,9 +78,10 @@ class DataPartnerConnectingFragment : Fragment() {
                         bundleOf("accountStatus" to status)
                     )
                 }
-                // Back to the login, which shows the refusal.
+                // Back to the login, which shows the refusal. The retry updates this account.
                 "error" -> {
                     mainViewModel.linkResult.value = account
+                    mainViewModel.publicToken.value = account.id
                     fragment.findNavController().popBackStack()
                 }
             }
