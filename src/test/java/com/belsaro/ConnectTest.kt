@@ -119,8 +119,6 @@ class ConnectTest {
         run.click(R.id.countryFlagImageView)
         assertEquals(R.id.countryListFragment, run.destination)
 
-        // The first change after the picker opens is discarded.
-        run.type(R.id.searchEditText, "s")
         run.type(R.id.searchEditText, "swed")
         assertEquals(listOf("Sweden: +46"), run.rows(R.id.countryNameTextView, R.id.phoneCodeTextView))
         run.view<RecyclerView>(R.id.list).getChildAt(0).performClick()

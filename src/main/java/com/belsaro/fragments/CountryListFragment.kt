@@ -31,7 +31,8 @@ class CountryListFragment: Fragment() {
     private lateinit var viewModel: CountryViewModel
     private var adapter: CountryListAdapter? = null
 
-    // The first text change after setup is discarded and clears the search field.
+    // After a recreation from saved state, the first text change is discarded and clears the
+    // search field.
     private var skipNextTextChange: Boolean = true
 
     override fun onCreateView(inflater: LayoutInflater,
@@ -56,9 +57,9 @@ class CountryListFragment: Fragment() {
         findNavController()
         viewModel.resultEvent.observe(this, NavigateOnErrorObserver(this))
 
-        // Reset on each activity creation so the first text change after a recreated view, such as
-        // restored field text, is swallowed and the field cleared.
-        skipNextTextChange = true
+        // Set only when the view is recreated from saved state, so its restored field text is
+        // swallowed and the field cleared. A freshly opened picker keeps the first keystroke.
+        skipNextTextChange = savedInstanceState != null
         adapter = CountryListAdapter() { country -> onCountrySelected(country) }
         // The list is rebuilt from the view model's sorted countries each time, so entries are
         // never duplicated across recreations.
