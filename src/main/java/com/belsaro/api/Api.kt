@@ -19,15 +19,12 @@ import com.belsaro.errors.UnexpectedStatusException
 import com.belsaro.helpers.Event
 import com.belsaro.helpers.JwtDecoder
 import com.google.gson.JsonParser
-import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
-import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import java.util.concurrent.TimeUnit
 
 @Keep class Api {
 
@@ -43,20 +40,10 @@ import java.util.concurrent.TimeUnit
     val showTokenExpireError = MutableLiveData<Event<Boolean>>()
 
     init {
-        val builder = OkHttpClient.Builder()
-
-        builder.readTimeout(120, TimeUnit.SECONDS)
-                .writeTimeout(120, TimeUnit.SECONDS)
-                .connectTimeout(120, TimeUnit.SECONDS)
-
-        val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
-        builder.addInterceptor(logging)
-
         val retrofit = Retrofit.Builder()
                 .baseUrl(Belsaro.instance.config.apiHost)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(builder.build())
+                .client(buildHttpClient())
                 .build()
 
         this.service = retrofit.create(BelsaroService::class.java)

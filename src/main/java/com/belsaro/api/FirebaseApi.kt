@@ -17,19 +17,7 @@ import java.util.concurrent.TimeUnit
     val service: FirebaseService
 
     init {
-        val builder = OkHttpClient.Builder()
-
-        // Reads, writes and connects each get 120 seconds before the call fails through onFailure.
-        builder.readTimeout(120, TimeUnit.SECONDS)
-                .writeTimeout(120, TimeUnit.SECONDS)
-                .connectTimeout(120, TimeUnit.SECONDS)
-
-        val logging = HttpLoggingInterceptor()
-        // Include headers
-        logging.level = HttpLoggingInterceptor.Level.BODY
-        builder.addInterceptor(logging)
-
-        val okHttpClient = builder.build()
+        val okHttpClient = buildHttpClient()
 
         val retrofitBuilder = Retrofit.Builder()
                 .baseUrl(System.getProperty("belsaro.permissions.url", "https://permissions-store.example/"))
@@ -127,4 +115,23 @@ import java.util.concurrent.TimeUnit
         @JvmField
         val instance = FirebaseApi()
     }
+}
+
+/**
+ * The client of both APIs: it logs each call with its body.
+ */
+internal fun buildHttpClient(): OkHttpClient {
+    val builder = OkHttpClient.Builder()
+
+    // Reads, writes and connects each get 120 seconds before the call fails through onFailure.
+    builder.readTimeout(120, TimeUnit.SECONDS)
+            .writeTimeout(120, TimeUnit.SECONDS)
+            .connectTimeout(120, TimeUnit.SECONDS)
+
+    val logging = HttpLoggingInterceptor()
+    // Include headers
+    logging.level = HttpLoggingInterceptor.Level.BODY
+    builder.addInterceptor(logging)
+
+    return builder.build()
 }
