@@ -271,7 +271,7 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
      * Both callbacks return false, so Glide still handles the target itself: it sets the image on
      * success and applies its normal failure handling.
      */
-    private class PartnerLogoRequestListener(val fragment: DataPartnerAlreadySuccessFragment) : RequestListener<Drawable> {
+    internal class PartnerLogoRequestListener(val fragment: Fragment) : RequestListener<Drawable> {
         override fun onLoadFailed(
             e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean
         ): Boolean {

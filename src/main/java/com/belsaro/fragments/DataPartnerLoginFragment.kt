@@ -2,7 +2,6 @@ package com.belsaro.fragments
 
 import android.content.Context
 import android.graphics.PorterDuff
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.telephony.TelephonyManager
 import android.text.Spannable
@@ -44,11 +43,7 @@ import com.belsaro.viewmodels.AccountSuccessCallback
 import com.belsaro.viewmodels.CountryViewModel
 import com.belsaro.viewmodels.LinkViewModel
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.DataSource
-import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.Target
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.google.i18n.phonenumbers.Phonenumber
 import kotlinx.android.synthetic.main.fragment_data_partner_login.*
@@ -367,7 +362,7 @@ class DataPartnerLoginFragment : Fragment() {
             Glide.with(fragment.partnerLogoImageView)
                 .load(buildPartnerImageUrl(logoUrl))
                 .apply(RequestOptions.circleCropTransform())
-                .listener(LogoRequestListener(fragment))
+                .listener(DataPartnerAlreadySuccessFragment.PartnerLogoRequestListener(fragment))
                 .into(fragment.partnerLogoImageView)
         }
 
@@ -562,23 +557,6 @@ class DataPartnerLoginFragment : Fragment() {
             if (fragment.isPhoneLogin) {
                 fragment.usernameEditText.setText(stripFormatting(fragment.usernameEditText.text.toString()))
             }
-        }
-    }
-
-    /**
-     * Both callbacks return false, so Glide handles the target itself.
-     */
-    private class LogoRequestListener(val fragment: DataPartnerLoginFragment) : RequestListener<Drawable> {
-        override fun onLoadFailed(
-            e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean
-        ): Boolean {
-            return false
-        }
-
-        override fun onResourceReady(
-            resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean
-        ): Boolean {
-            return false
         }
     }
 
