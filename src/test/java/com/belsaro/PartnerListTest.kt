@@ -1,5 +1,6 @@
 package com.belsaro
 
+import android.os.Looper
 import androidx.navigation.findNavController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -7,7 +8,9 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubserver.ApiStubServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PartnerListTest {
@@ -15,10 +18,11 @@ class PartnerListTest {
     @After
     fun closeSdk() = SdkRun.close()
 
-    private fun account(user: String, partner: String, status: String) {
-        val id = "acc-" + newUser()
-        Stubs.api.accounts[id] = ApiStubServer.Account(id, user, partner).apply { this.status = status }
-    }
+    private fun account(user: String, partner: String, status: String) =
+        ApiStubServer.Account("acc-" + newUser(), user, partner).also {
+            it.status = status
+            Stubs.api.accounts[it.id] = it
+        }
 
     @Test
     fun configuredPartnersKeepTheirOrderAndLinkedOnesComeFirstOtherwise() {
@@ -33,6 +37,25 @@ class PartnerListTest {
             listOf("Bluewave Mobile: Error", "City Power: Connected", "North Bank: Bank", "Old Savings: Under maintenance"),
             linked.waitForRows()
         )
+    }
+
+    @Test
+    fun aPendingAccountIsPolledUntilTheListCloses() {
+        val user = newUser()
+        val account = account(user, "citypower", "pending")
+        val run = SdkRun(Stubs.api.issueToken(user))
+        assertEquals("City Power: Connecting...", run.waitForRows().first())
+        account.status = "awaiting_2fa"
+        waitPolling("the next poll") { "City Power: Need to update" in run.rows() }
+        SdkRun.close()
+
+        // A read would now move the account on to done.
+        account.status = "extracting_data"
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(20)
+        }
+        assertEquals("extracting_data", account.status)
     }
 
     @Test

@@ -44,6 +44,17 @@ class AccountsViewModel : ViewModel() {
      */
     private var response: AccountListResponse? = null
 
+    /**
+     * Runs the refetches of pollAccounts; cleared with this view model, after which none is scheduled.
+     */
+    private val handler = Handler()
+    private var cleared = false
+
+    override fun onCleared() {
+        cleared = true
+        handler.removeCallbacksAndMessages(null)
+    }
+
     fun fetchAccounts() {
         Api.instance.getAccounts(
             { loaded ->
@@ -82,15 +93,16 @@ class AccountsViewModel : ViewModel() {
      * Schedules another fetch while any account connection is neither done nor failed.
      */
     private fun pollAccounts() {
-        // A response with null results never schedules a refetch.
-        if (response?.results == null) return
+        // A response with null results, or one that arrives once the screen is gone, never
+        // schedules a refetch.
+        if (cleared || response?.results == null) return
 
         for (result in response!!.results!!) {
             val status = result.availability?.connection?.status
             if (status != "done" && status != "error") {
                 // One pending account is enough to schedule a single refetch; the break stops a
                 // second fetch being posted for the same response.
-                Handler().postDelayed({ fetchAccounts() }, 3000)
+                handler.postDelayed({ fetchAccounts() }, 3000)
                 break
             }
         }
