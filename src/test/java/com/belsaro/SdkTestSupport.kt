@@ -77,7 +77,8 @@ fun waitPolling(what: String, condition: () -> Boolean) {
  */
 class SdkRun(userToken: String?, configure: BelsaroConfig.Builder.() -> Unit = {}) {
     val listener = RecordingListener()
-    val activity: BelsaroMainActivity
+    private val controller: ActivityController<BelsaroMainActivity>
+    val activity: BelsaroMainActivity get() = controller.get()
 
     init {
         val config = BelsaroConfig.Builder()
@@ -90,8 +91,16 @@ class SdkRun(userToken: String?, configure: BelsaroConfig.Builder.() -> Unit = {
         Api.instance.userId = null
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         Belsaro.instance.startSDK(host)
-        started = Robolectric.buildActivity(BelsaroMainActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-        activity = started!!.get()
+        controller = Robolectric.buildActivity(BelsaroMainActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        started = controller
+    }
+
+    /**
+     * A configuration change: the activity and its screens are made anew, their view models kept.
+     */
+    fun recreate() {
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     companion object {

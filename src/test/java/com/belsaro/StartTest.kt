@@ -53,6 +53,16 @@ class StartTest {
     }
 
     @Test
+    fun aRecreatedTokenExpiredScreenDoesNotAskTheHostAgain() {
+        val run = SdkRun(Stubs.api.issueToken(newUser(), System.currentTimeMillis() / 1000 - 60))
+        waitUntil("the token-expired screen") { run.destination == R.id.tokenExpireFragment }
+
+        run.recreate()
+        assertEquals(R.id.tokenExpireFragment, run.destination)
+        assertEquals(1, run.listener.calls.count { it == "token expired" })
+    }
+
+    @Test
     fun anUnknownPluginKeyIsAServerError() {
         val run = SdkRun(null) { loginWith("no-such-key", Stubs.api.url) }
 

@@ -64,8 +64,9 @@ class TokenExpireFragment : Fragment() {
         viewModel = ViewModelProviders.of(this)[ResultViewModel::class.java]
 
         // The event is set before observing, so the observer receives it as soon as the fragment
-        // is active and the listener is called once per view model.
-        viewModel.expiredEvent.value = Event(true)
+        // is active. It is set only on a new view model, so a recreated screen does not call the
+        // listener again: the handler given earlier still reaches this view model.
+        if (viewModel.expiredEvent.value == null) viewModel.expiredEvent.value = Event(true)
         viewModel.expiredEvent.observe(this, TokenExpiredObserver(this))
 
         viewModel.tokenUpdatedEvent.observe(this, BackPressObserver(this))
