@@ -87,8 +87,10 @@ class SdkRun(userToken: String?, configure: BelsaroConfig.Builder.() -> Unit = {
             .apply(configure)
             .build()
         Belsaro.instance.init(config)
-        // The SDK's Api outlives one start: forget the user of an earlier test's start.
+        // The SDK's Api outlives one start: forget the user and any unseen token-expired event of
+        // an earlier test's start.
         Api.instance.userId = null
+        Api.instance.showTokenExpireError.value?.getContentIfNotHandled()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         Belsaro.instance.startSDK(host)
         controller = Robolectric.buildActivity(BelsaroMainActivity::class.java, shadowOf(host).nextStartedActivity).setup()
