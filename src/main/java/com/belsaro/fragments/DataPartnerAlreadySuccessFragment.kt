@@ -70,11 +70,11 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
         // picks the layout variant.
         accountStatus = arguments?.getString("accountStatus")
 
-        (activity as? BelsaroMainActivity)?.viewModel?.selectedProvider?.observe(this, PartnerStatusObserver(this))
-        viewModel.account.observe(this, AccountObserver(this))
-        viewModel.deleteSucceeded.observe(this, RemovedObserver(this))
-        viewModel.error.observe(this, ErrorObserver(this))
-        Api.instance.showTokenExpireError.observe(this, TokenExpireObserver(this))
+        (activity as? BelsaroMainActivity)?.viewModel?.selectedProvider?.observe(viewLifecycleOwner, PartnerStatusObserver(this))
+        viewModel.account.observe(viewLifecycleOwner, AccountObserver(this))
+        viewModel.deleteSucceeded.observe(viewLifecycleOwner, RemovedObserver(this))
+        viewModel.error.observe(viewLifecycleOwner, ErrorObserver(this))
+        Api.instance.showTokenExpireError.observe(viewLifecycleOwner, TokenExpireObserver(this))
 
         updateUi()
 
@@ -250,9 +250,9 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
     private class RemovedObserver(val fragment: DataPartnerAlreadySuccessFragment) :
         Observer<Event<Boolean>> {
         override fun onChanged(event: Event<Boolean>?) {
-            // Unlike ErrorObserver, this does not check whether the event was already handled, so
-            // any non-null event value triggers navigation.
-            event?.let {
+            // Like ErrorObserver, each removal navigates once, so a view made again later does not
+            // open the removed screen again.
+            event?.getContentIfNotHandled()?.let {
                 fragment.view?.findNavController()?.navigate(R.id.action_dataPartnerAlreadySuccessFragment_to_successfullyRemovedFragment)
             }
         }
