@@ -55,7 +55,7 @@ class CountryListFragment: Fragment() {
         viewModel = ViewModelProviders.of(activity!!).get(CountryViewModel::class.java)
 
         findNavController()
-        viewModel.resultEvent.observe(this, NavigateOnErrorObserver(this))
+        viewModel.resultEvent.observe(viewLifecycleOwner, NavigateOnErrorObserver(this))
 
         // Set only when the view is recreated from saved state, so its restored field text is
         // swallowed and the field cleared. A freshly opened picker keeps the first keystroke.

@@ -98,12 +98,12 @@ class DataPartnerLoginFragment : Fragment() {
         viewModel.account.value = null
         viewModel.deletedFlag.value = false
 
-        (activity as? BelsaroMainActivity)?.viewModel?.selectedProvider?.observe(this, LinkResultObserver(this))
-        countryModel.selectedCountry.observe(this, CountryObserver(this))
-        mainActivityModel.accountsMap.observe(this, AccountsMapObserver(this))
-        viewModel.error.observe(this, ErrorObserver(this))
+        (activity as? BelsaroMainActivity)?.viewModel?.selectedProvider?.observe(viewLifecycleOwner, LinkResultObserver(this))
+        countryModel.selectedCountry.observe(viewLifecycleOwner, CountryObserver(this))
+        mainActivityModel.accountsMap.observe(viewLifecycleOwner, AccountsMapObserver(this))
+        viewModel.error.observe(viewLifecycleOwner, ErrorObserver(this))
 
-        Api.instance.showTokenExpireError.observe(this, TokenExpireObserver(this))
+        Api.instance.showTokenExpireError.observe(viewLifecycleOwner, TokenExpireObserver(this))
 
         val linkResult = (activity as? BelsaroMainActivity)?.viewModel?.linkResult?.value
         val errorCode = linkResult?.availability?.connection?.errorCode
