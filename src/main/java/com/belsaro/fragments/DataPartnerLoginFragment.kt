@@ -575,7 +575,6 @@ class DataPartnerLoginFragment : Fragment() {
     private fun underlineText(view: TextView, text: String) {
         val textToView = view.text.toString()
         var startIndexOfLink = textToView.indexOf(text)
-        val underlineSpan = UnderlineSpan()
         val spannableString = SpannableString(view.text)
         var startIndexOfURL = 0
         // The loop ends once indexOf returns -1, because the continue re-checks this condition.
@@ -585,6 +584,8 @@ class DataPartnerLoginFragment : Fragment() {
             if (startIndexOfLink == -1) {
                 continue
             }
+            // A span marks one range, so each occurrence gets its own.
+            val underlineSpan = UnderlineSpan()
             spannableString.setSpan(
                 underlineSpan,
                 startIndexOfLink,
