@@ -140,8 +140,9 @@ class CountryListFragment: Fragment() {
                         filteredCountries.clear()
                         // A country matches if any space-separated word of the query appears in
                         // its name, ignoring case, or the whole query appears in its code. For
-                        // "new ze", "New Zealand" matches on either word.
-                        filteredCountries.addAll(countries.filter { country -> (query.split(" ").any { component -> country.countryName.contains(component, true) } ||
+                        // "new ze", "New Zealand" matches on either word. Extra spaces make no
+                        // empty word, which every name would contain.
+                        filteredCountries.addAll(countries.filter { country -> (query.split(" ").filter { it.isNotEmpty() }.any { component -> country.countryName.contains(component, true) } ||
                                 country.countryCode.toLowerCase().contains(query, true)) })
                     }
                 }
