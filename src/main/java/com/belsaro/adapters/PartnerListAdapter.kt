@@ -107,8 +107,9 @@ class PartnerListAdapter(private val onPartnerClicked: (PartnerListAdapter.Partn
             .into(holder.partnerLogoImageView)
 
         // Restored on each bind because the else branch makes it invisible and a recycled row may
-        // carry that state.
+        // carry that state; likewise the connecting branch's endless rotation is stopped.
         holder.partnerStatusImageView.visibility = View.VISIBLE
+        holder.partnerStatusImageView.clearAnimation()
         when {
             partner.partnerStatus == "authenticating" || partner.partnerStatus == "pending" ||
                 partner.partnerStatus == "submitting_2fa" -> {
