@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.ApiStubServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectedPartnerTest {
@@ -106,10 +105,7 @@ class ConnectedPartnerTest {
 
         // Nothing reads the account any more, so a change on the server stays unseen.
         account.status = "authenticating"
-        repeat(10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(20)
-        }
+        passSeconds(10)
         assertEquals("authenticating", account.status)
         assertEquals("North Bank", run.text(R.id.toolbarTitleTextView))
     }

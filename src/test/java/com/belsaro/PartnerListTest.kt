@@ -1,6 +1,5 @@
 package com.belsaro
 
-import android.os.Looper
 import androidx.navigation.findNavController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,9 +7,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubserver.ApiStubServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PartnerListTest {
@@ -51,10 +48,7 @@ class PartnerListTest {
 
         // A read would now move the account on to done.
         account.status = "extracting_data"
-        repeat(10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(20)
-        }
+        passSeconds(10)
         assertEquals("extracting_data", account.status)
     }
 

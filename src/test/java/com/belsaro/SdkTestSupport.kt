@@ -73,6 +73,14 @@ fun waitPolling(what: String, condition: () -> Boolean) {
 }
 
 /**
+ * Moves the clock a second at a time for the given seconds, with time for the stand-ins to answer.
+ */
+fun passSeconds(seconds: Int) = repeat(seconds) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    Thread.sleep(20)
+}
+
+/**
  * Starts the SDK as a host app does: init, then startSDK from the host's activity.
  */
 class SdkRun(userToken: String?, configure: BelsaroConfig.Builder.() -> Unit = {}) {
