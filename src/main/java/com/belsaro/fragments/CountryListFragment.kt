@@ -22,9 +22,9 @@ import com.belsaro.BelsaroMainActivity
 import com.belsaro.R
 import com.belsaro.adapters.CountryListAdapter
 import com.belsaro.helpers.Event
+import com.belsaro.helpers.setupClearButton
 import com.belsaro.helpers.toolbarTransition
 import com.belsaro.viewmodels.CountryViewModel
-import unnamed.setupClearButton
 
 class CountryListFragment: Fragment() {
 

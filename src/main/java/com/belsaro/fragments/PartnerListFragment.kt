@@ -20,9 +20,9 @@ import com.belsaro.R
 import com.belsaro.adapters.PartnerListAdapter
 import com.belsaro.api.Api
 import com.belsaro.helpers.Event
+import com.belsaro.helpers.setupClearButton
 import com.belsaro.helpers.toolbarTransition
 import com.belsaro.viewmodels.AccountsViewModel
-import unnamed.setupClearButton
 
 /**
  * The start screen: the data partners merged with the user's accounts, with a search by name.

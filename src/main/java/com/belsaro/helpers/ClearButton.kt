@@ -1,4 +1,4 @@
-package unnamed
+package com.belsaro.helpers
 
 import android.content.Context
 import android.text.Editable
