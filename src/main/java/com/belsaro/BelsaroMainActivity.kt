@@ -13,10 +13,10 @@ import com.belsaro.api.request.ClientActionRequest
 import com.belsaro.helpers.Event
 import com.belsaro.viewmodels.LinkViewModel
 import com.belsaro.viewmodels.LinkViewModel.AccountsMapCallback
+import com.belsaro.viewmodels.LinkViewModel.ClientIdCallback
 import com.belsaro.viewmodels.LinkViewModel.ReadyCallback
 import com.belsaro.viewmodels.LinkViewModel.RetryCallback
 import com.belsaro.viewmodels.LinkViewModel.RetryErrorCallback
-import com.belsaro.viewmodels.LinkViewModel.TitleCallback
 
 class BelsaroMainActivity : AppCompatActivity() {
 
@@ -30,12 +30,12 @@ class BelsaroMainActivity : AppCompatActivity() {
         setContentView(R.layout.belsaro_main_activity)
         viewModel = ViewModelProviders.of(this).get(LinkViewModel::class.java)
         // A null token marks the flow as failed, which makes ConnectObserver fetch a client id.
-        val isDemoUserToken = Belsaro.instance.config.userToken
-        if (isDemoUserToken == null) {
+        val userToken = Belsaro.instance.config.userToken
+        if (userToken == null) {
             viewModel.failed.value = Event(true)
         } else try {
             // If this throws, ready stays unset and the host only learns of it through onError.
-            Api.instance.updateTokenWithUserToken(isDemoUserToken)
+            Api.instance.updateTokenWithUserToken(userToken)
             viewModel.ready.value = true
         } catch (e: Exception) {
             Api.instance.showTokenExpireError.value = Event(true)
@@ -51,7 +51,7 @@ class BelsaroMainActivity : AppCompatActivity() {
         // Observed after failed may already hold a value; LiveData still delivers the latest value
         // once the activity is started.
         viewModel.failed.observe(this, ConnectObserver(this))
-        viewModel.title.observe(this, ClientIdObserver(this))
+        viewModel.clientId.observe(this, ClientIdObserver(this))
         //Endpoint for permissions name
         FirebaseApi.instance.getPermissionsMapping(AccountsMapCallback(viewModel))
     }
@@ -91,7 +91,7 @@ class BelsaroMainActivity : AppCompatActivity() {
             Observer<String> {
             override fun onChanged(clientId: String?) {
                 val viewModel = activity.viewModel
-                // Throws if the title is posted as null, because of clientId!!.
+                // Throws if the client id is posted as null, because of clientId!!.
                 Api.instance.getToken(ClientActionRequest(
                     "register",
                     ClientActionRequest.ClientPayload(clientId!!)
@@ -103,9 +103,9 @@ class BelsaroMainActivity : AppCompatActivity() {
             Observer<Event<Boolean>> {
             override fun onChanged(it: Event<Boolean>?) {
                 // Reacts to any unhandled event, whether its content is true or false.
-                val failed = it?.getContentIfNotHandled() ?: return
+                it?.getContentIfNotHandled() ?: return
 
-                Api.instance.getClientId(Belsaro.instance.config.pluginKey, TitleCallback(
+                Api.instance.getClientId(Belsaro.instance.config.pluginKey, ClientIdCallback(
                     activity.viewModel
                 ),
                     RetryErrorCallback(activity.viewModel))

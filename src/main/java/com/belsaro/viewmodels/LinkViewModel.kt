@@ -22,7 +22,7 @@ class LinkViewModel : ViewModel() {
     val failed = MutableLiveData<Event<Boolean>>()
     val selectedProvider = MutableLiveData<LinkedItemsResponse.LinkedItem>()
     val ready = MutableLiveData<Boolean>()
-    val title = MutableLiveData<String>()
+    val clientId = MutableLiveData<String>()
     val subtitle = MutableLiveData<String>()
     val message = MutableLiveData<String>()
     val accountsMap = MutableLiveData<Map<String, TextPair>>()
@@ -43,9 +43,9 @@ class LinkViewModel : ViewModel() {
         }
     }
 
-    class TitleCallback(private val viewModel: LinkViewModel) : (ClientRequest) -> Unit {
+    class ClientIdCallback(private val viewModel: LinkViewModel) : (ClientRequest) -> Unit {
         override fun invoke(p1: ClientRequest) {
-            viewModel.title.value = p1.client
+            viewModel.clientId.value = p1.client
         }
     }
 
