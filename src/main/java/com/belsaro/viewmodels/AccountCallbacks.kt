@@ -7,8 +7,8 @@ import com.belsaro.helpers.Event
  * Publishes the account that a create or update call returned.
  */
 internal class AccountSuccessCallback(private val viewModel: AccountManagementViewModel) : (AccountResponse) -> Unit {
-    override fun invoke(p1: AccountResponse) {
-        viewModel.account.value = p1
+    override fun invoke(account: AccountResponse) {
+        viewModel.account.value = account
     }
 }
 
@@ -16,7 +16,7 @@ internal class AccountSuccessCallback(private val viewModel: AccountManagementVi
  * Any failure of a create or update call raises a one-shot error event.
  */
 internal class AccountErrorCallback(private val viewModel: AccountManagementViewModel) : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
+    override fun invoke(error: Throwable) {
         viewModel.error.value = Event(true)
     }
 }

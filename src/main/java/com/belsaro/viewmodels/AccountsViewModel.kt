@@ -204,14 +204,14 @@ class AccountsViewModel : ViewModel() {
      * Keeps the configured data partners in their configured order, or all loaded ones if none are configured.
      */
     class ProvidersLoadedCallback(private val viewModel: AccountsViewModel) : (LinkedItemsResponse) -> Unit {
-        override fun invoke(p1: LinkedItemsResponse) {
-            val partners = p1.results
+        override fun invoke(response: LinkedItemsResponse) {
+            val partners = response.results
 
             val dataPartners = Belsaro.instance.config.dataPartners
             // A null or empty configured list means all loaded partners are kept; null results
             // then become an empty list, so sorting still runs.
             val results: List<LinkedItemsResponse.LinkedItem> = if (dataPartners == null || dataPartners.isEmpty()) {
-                p1.results ?: emptyList()
+                response.results ?: emptyList()
             } else {
                 // Output follows the configured id order, not the server order; any configured id
                 // missing from the results throws and aborts the whole callback.
@@ -226,7 +226,7 @@ class AccountsViewModel : ViewModel() {
     }
 
     class ProvidersErrorCallback(private val viewModel: AccountsViewModel) : (Throwable) -> Unit {
-        override fun invoke(p1: Throwable) {
+        override fun invoke(error: Throwable) {
             viewModel.onAccountsFailed()
         }
     }

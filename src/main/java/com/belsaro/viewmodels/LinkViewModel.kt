@@ -32,25 +32,25 @@ class LinkViewModel : ViewModel() {
     }
 
     class ReadyCallback(private val viewModel: LinkViewModel) : (TokenEnvelope) -> Unit {
-        override fun invoke(p1: TokenEnvelope) {
+        override fun invoke(envelope: TokenEnvelope) {
             viewModel.ready.value = true
         }
     }
 
     class RetryCallback(private val viewModel: LinkViewModel) : (Throwable) -> Unit {
-        override fun invoke(p1: Throwable) {
+        override fun invoke(error: Throwable) {
             viewModel.markComplete()
         }
     }
 
     class ClientIdCallback(private val viewModel: LinkViewModel) : (ClientRequest) -> Unit {
-        override fun invoke(p1: ClientRequest) {
-            viewModel.clientId.value = p1.client
+        override fun invoke(response: ClientRequest) {
+            viewModel.clientId.value = response.client
         }
     }
 
     class RetryErrorCallback(private val viewModel: LinkViewModel) : (Throwable) -> Unit {
-        override fun invoke(p1: Throwable) {
+        override fun invoke(error: Throwable) {
             viewModel.markComplete()
         }
     }
@@ -60,10 +60,10 @@ class LinkViewModel : ViewModel() {
      * to TextPair; a payload that is not a JSON object throws from asJsonObject.
      */
     class AccountsMapCallback(private val viewModel: LinkViewModel) : (Any) -> Unit {
-        override fun invoke(p1: Any) {
+        override fun invoke(mapping: Any) {
             val gson = Gson()
             val type: Type = object : TypeToken<Map<String, TextPair>>() {}.type
-            val element = gson.toJsonTree(p1)
+            val element = gson.toJsonTree(mapping)
             viewModel.accountsMap.value = gson.fromJson(element.asJsonObject, type)
         }
     }

@@ -16,9 +16,9 @@ class ResultViewModel : ViewModel() {
     val closeEvent = MutableLiveData<Event<Boolean>>()
 
     class TokenUpdateCallback(private val viewModel: ResultViewModel) : (String) -> Unit {
-        override fun invoke(p1: String) {
+        override fun invoke(userToken: String) {
             try {
-                Api.instance.updateTokenWithUserToken(p1)
+                Api.instance.updateTokenWithUserToken(userToken)
                 viewModel.tokenUpdatedEvent.value = Event(true)
             } catch (ex: Exception) {
                 // Any failure of the token update is reported as an expired token; the listener
