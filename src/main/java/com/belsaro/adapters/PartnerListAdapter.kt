@@ -156,10 +156,9 @@ class PartnerListAdapter(private val onPartnerClicked: (PartnerListAdapter.Partn
             holder.partnerName.alpha = 1F
         }
 
-        // Because of the first conjunct the inner test reduces to url == null, so only maintenance
-        // rows without a url lose their click listener; it is cleared so a recycled row does not
-        // keep an old one.
-        if (partner.underMaintenance && (!partner.underMaintenance || partner.url == null)) {
+        // Only maintenance rows without an account lose their click listener; it is cleared so a
+        // recycled row does not keep an old one.
+        if (partner.underMaintenance && partner.accountId == null) {
             holder.itemView.setOnClickListener(null)
             return
         }
@@ -175,7 +174,7 @@ class PartnerListAdapter(private val onPartnerClicked: (PartnerListAdapter.Partn
      * partnerStatus and partnerErrorCode use an empty string, not null, for no value.
      */
     class PartnerItem(
-        val url: String?,
+        val accountId: String?,
         val partnerId: String,
         val partnerLogo: String,
         val partnerName: String,

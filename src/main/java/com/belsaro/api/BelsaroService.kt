@@ -49,17 +49,14 @@ interface BelsaroService {
         @Query("user") user: String
     ) : Call<AccountListResponse>
 
-    /**
-     * The path value goes in as the account id even though the parameter is named currentUserId.
-     */
     @GET("accounts/{id}")
     fun getAccount(@Header("Authorization") authorization: String,
-                   @Path("id")currentUserId: String) : Call<AccountResponse>
+                   @Path("id")accountId: String) : Call<AccountResponse>
 
     @DELETE("accounts/{id}")
     fun deleteAccount(
         @Header("Authorization") authorization: String,
-        @Path("id")currentUserId: String
+        @Path("id")accountId: String
     ) : Call<ResponseBody>
 
 

@@ -81,7 +81,7 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
         // The first load happens only when the status from arguments is not "done". A null status
         // (no argument given) still triggers it.
         if (accountStatus != "done") {
-            (activity as? BelsaroMainActivity)?.viewModel?.publicToken?.value?.let { it ->
+            (activity as? BelsaroMainActivity)?.viewModel?.accountId?.value?.let { it ->
                 Handler().postDelayed(DelayedLoad(it, this), 3000)
             }
         }
@@ -95,7 +95,7 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
                     return@setOnClickListener
                 }
 
-                (this.activity as? BelsaroMainActivity)?.viewModel?.publicToken?.value?.let { accId ->
+                (this.activity as? BelsaroMainActivity)?.viewModel?.accountId?.value?.let { accId ->
                     if (Api.instance.userId != null) {
                         showRemoveDialog(this, activity, accId)
                     }
@@ -147,21 +147,21 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
      * Fires 3 seconds after the view is set up, when the status passed in arguments is not "done".
      * It reads viewModel when it runs, so it assumes onActivityCreated has already set it.
      */
-    private class DelayedLoad(val token: String, val fragment: DataPartnerAlreadySuccessFragment) : Runnable {
+    private class DelayedLoad(val accountId: String, val fragment: DataPartnerAlreadySuccessFragment) : Runnable {
         override fun run() {
-            fragment.viewModel.loadAccount(token)
+            fragment.viewModel.loadAccount(accountId)
         }
     }
 
-    private class DelayedAccountLoad(val token: String, val observer: AccountObserver) : Runnable {
+    private class DelayedAccountLoad(val accountId: String, val observer: AccountObserver) : Runnable {
         override fun run() {
-            observer.fragment.viewModel.loadAccount(token)
+            observer.fragment.viewModel.loadAccount(accountId)
         }
     }
 
-    private class DelayedAccountRetry(val token: String, val observer: AccountObserver) : Runnable {
+    private class DelayedAccountRetry(val accountId: String, val observer: AccountObserver) : Runnable {
         override fun run() {
-            observer.fragment.viewModel.loadAccount(token)
+            observer.fragment.viewModel.loadAccount(accountId)
         }
     }
 
@@ -185,7 +185,7 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
 
             if (fragment.accountStatus == "extracting_data") {
                 (fragment.activity as? BelsaroMainActivity)?.viewModel?.linkResult?.value = account
-                (fragment.activity as? BelsaroMainActivity)?.viewModel?.publicToken?.value = account.id
+                (fragment.activity as? BelsaroMainActivity)?.viewModel?.accountId?.value = account.id
 
                 // A null account id ends polling silently, because no further load is posted.
                 account.id?.let { it ->
@@ -195,7 +195,7 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
                 fragment.updateUi()
             } else if (fragment.accountStatus == "done") {
                 (fragment.activity as? BelsaroMainActivity)?.viewModel?.linkResult?.value = account
-                (fragment.activity as? BelsaroMainActivity)?.viewModel?.publicToken?.value = account.id
+                (fragment.activity as? BelsaroMainActivity)?.viewModel?.accountId?.value = account.id
 
                 fragment.updateUi()
             } else {

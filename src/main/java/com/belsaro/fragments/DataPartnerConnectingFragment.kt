@@ -72,7 +72,7 @@ class DataPartnerConnectingFragment : Fragment() {
                 "extracting_data", "done" -> {
                     Belsaro.instance.config.onBelsaroResultListener.onAccountConnected(account.id!!, Api.instance.userId!!)
                     mainViewModel.linkResult.value = account
-                    mainViewModel.publicToken.value = account.id
+                    mainViewModel.accountId.value = account.id
                     fragment.findNavController().navigate(
                         R.id.action_dataPartnerConnectingFragment_to_dataPartnerAlreadySuccessFragment,
                         bundleOf("accountStatus" to status)
@@ -81,7 +81,7 @@ class DataPartnerConnectingFragment : Fragment() {
                 // Back to the login, which shows the refusal. The retry updates this account.
                 "error" -> {
                     mainViewModel.linkResult.value = account
-                    mainViewModel.publicToken.value = account.id
+                    mainViewModel.accountId.value = account.id
                     fragment.findNavController().popBackStack()
                 }
             }

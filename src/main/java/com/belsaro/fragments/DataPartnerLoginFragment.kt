@@ -413,7 +413,7 @@ class DataPartnerLoginFragment : Fragment() {
 
         fun submitLogin(fragment: DataPartnerLoginFragment) {
             val userId = Api.instance.userId
-            val publicToken = (fragment.activity as? BelsaroMainActivity)?.viewModel?.publicToken?.value
+            val accountId = (fragment.activity as? BelsaroMainActivity)?.viewModel?.accountId?.value
 
             var username = fragment.usernameEditText.text.toString()
 
@@ -440,13 +440,13 @@ class DataPartnerLoginFragment : Fragment() {
                     )
                 } else null
 
-            // With a public token the existing account is updated through putAccount. Without one,
+            // With an account id the existing account is updated through putAccount. Without one,
             // a new account is created through postAccount, and each path has its own success and
             // error handlers.
-            if (publicToken != null) {
+            if (accountId != null) {
                 if (accountRequest != null) {
                     Api.instance.putAccount(
-                        publicToken,
+                        accountId,
                         accountRequest,
                         AccountSuccessCallback(fragment.viewModel),
                         AccountErrorCallback(fragment.viewModel)

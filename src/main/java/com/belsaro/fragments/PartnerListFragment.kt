@@ -89,10 +89,10 @@ class PartnerListFragment : Fragment() {
     private fun onPartnerSelected(partner: PartnerListAdapter.PartnerItem) {
         val mainViewModel = (activity as BelsaroMainActivity).viewModel
         mainViewModel.selectedProvider.value = viewModel.providers?.find { it.id == partner.partnerId }
-        mainViewModel.publicToken.value = partner.url
+        mainViewModel.accountId.value = partner.accountId
         mainViewModel.linkResult.value = null
 
-        if (partner.url != null && partner.partnerStatus != "error") {
+        if (partner.accountId != null && partner.partnerStatus != "error") {
             findNavController().navigate(
                 R.id.action_listFragment_to_dataPartnerAlreadySuccessFragment,
                 bundleOf("accountStatus" to partner.partnerStatus)

@@ -17,9 +17,9 @@ internal class AccountManagementViewModel : ViewModel() {
     /**
      * Any failure raises a one-shot error event instead of clearing the account.
      */
-    fun loadAccount(currentUserId: String) {
+    fun loadAccount(accountId: String) {
         Api.instance.getAccount(
-            currentUserId,
+            accountId,
             { accountResponse: AccountResponse -> account.value = accountResponse }
         ) { emitError() }
     }

@@ -15,8 +15,8 @@ internal class AccountViewModel : ViewModel() {
     /**
      * Failures are swallowed, so the LiveData keeps its last value on error.
      */
-    fun loadAccount(currentUserId: String) {
-        Api.instance.getAccount(currentUserId, { accountResponse: AccountResponse ->
+    fun loadAccount(accountId: String) {
+        Api.instance.getAccount(accountId, { accountResponse: AccountResponse ->
             account.value = accountResponse
         }) { }
     }

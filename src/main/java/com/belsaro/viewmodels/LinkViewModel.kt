@@ -17,7 +17,7 @@ class LinkViewModel : ViewModel() {
     private val subtitleResId: MutableLiveData<Int> = MutableLiveData()
     private val titleResId: MutableLiveData<Int> = MutableLiveData()
     val linkResult = MutableLiveData<AccountResponse>()
-    val publicToken = MutableLiveData<String>()
+    val accountId = MutableLiveData<String>()
     val completed = MutableLiveData<Event<Boolean>>()
     val failed = MutableLiveData<Event<Boolean>>()
     val selectedProvider = MutableLiveData<LinkedItemsResponse.LinkedItem>()
