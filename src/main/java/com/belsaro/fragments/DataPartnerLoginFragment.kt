@@ -54,13 +54,12 @@ class DataPartnerLoginFragment : Fragment() {
     private lateinit var viewModel: AccountManagementViewModel
     private lateinit var mainActivityModel: LinkViewModel
 
-    private var redirectUrl: String = ""
+    private var dataPartnerId: String = ""
 
     private val phoneUtil: PhoneNumberUtil = PhoneNumberUtil.getInstance()
-    private var lastInput: String = ""
 
     var isPhoneLogin: Boolean = false
-    var logoUrl: String? = null
+    var lastInput: String? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -379,8 +378,8 @@ class DataPartnerLoginFragment : Fragment() {
             }
         }
 
-        fun setRedirectUrl(fragment: DataPartnerLoginFragment, redirectUrl: String) {
-            fragment.redirectUrl = redirectUrl
+        fun setDataPartnerId(fragment: DataPartnerLoginFragment, dataPartnerId: String) {
+            fragment.dataPartnerId = dataPartnerId
         }
 
         /**
@@ -435,7 +434,7 @@ class DataPartnerLoginFragment : Fragment() {
                        AccountRequest(
                         userId,
                         AccountRequest.Credentials(username, fragment.passwordEditText.text.toString()),
-                        fragment.redirectUrl,
+                        fragment.dataPartnerId,
                         Belsaro.instance.config.permissions
                     )
                 } else null
@@ -481,7 +480,7 @@ class DataPartnerLoginFragment : Fragment() {
         Observer<LinkedItemsResponse.LinkedItem> {
         override fun onChanged(partner: LinkedItemsResponse.LinkedItem) {
             // The partner's id goes out as the account request's data_partner.
-            setRedirectUrl(fragment, partner.id)
+            setDataPartnerId(fragment, partner.id)
             fragment.isPhoneLogin = partner.configuration?.username?.type == "phone"
             fragment.usernameEditText.hint = partner.configuration?.username?.label
             fragment.passwordEditText.hint = partner.configuration?.password?.label

@@ -88,22 +88,22 @@ class PhoneFormatWatcher internal constructor(private val loginFragment: DataPar
      */
     override fun afterTextChanged(s: Editable?) {
         if (loginFragment.isPhoneLogin) {
-            // logoUrl holds the text this method last saw. Text equal to it is skipped, so an
+            // lastInput holds the text this method last saw. Text equal to it is skipped, so an
             // unchanged value is not parsed and formatted again.
-            if (s.toString() != loginFragment.logoUrl) {
+            if (s.toString() != loginFragment.lastInput) {
                 try {
                     val phoneNumber =
                         DataPartnerLoginFragment.getPhoneUtil(loginFragment).parse(s.toString(), DataPartnerLoginFragment.getCountryModel(loginFragment).selectedCountry.value!!.countryCode)
                     // Records the unformatted input before the replacement below, so the length
                     // check can compare against it.
-                    loginFragment.logoUrl = s.toString()
+                    loginFragment.lastInput = s.toString()
                     val formattedPhoneNumber = DataPartnerLoginFragment.formatNumberFor(loginFragment, phoneNumber)
                     // Writing it back calls this method again. The nested call records the
-                    // formatted text in logoUrl, and the one after it sees that text and stops.
+                    // formatted text in lastInput, and the one after it sees that text and stops.
                     s?.replace(0, s.length, formattedPhoneNumber)
                     // The cursor is moved to the end only when formatting made the text longer,
                     // such as when separators were inserted.
-                    if (formattedPhoneNumber.length > loginFragment.logoUrl!!.length) {
+                    if (formattedPhoneNumber.length > loginFragment.lastInput!!.length) {
                         val username =
                             loginFragment.findViewCached(R.id.usernameEditText) as EditTextWithPasteListener
                         username.setSelection(s!!.length)
@@ -113,7 +113,7 @@ class PhoneFormatWatcher internal constructor(private val loginFragment: DataPar
                 }
                 // Runs on success and on failure alike, so the next call compares against the text
                 // as it finally stands.
-                loginFragment.logoUrl = s.toString()
+                loginFragment.lastInput = s.toString()
             }
         }
     }
