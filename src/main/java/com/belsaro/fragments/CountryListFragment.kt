@@ -65,8 +65,7 @@ class CountryListFragment: Fragment() {
         // never duplicated across recreations.
         adapter?.let{ listAdapter ->
             listAdapter.countries.clear()
-            val sorted = viewModel.sortedCountries
-            listAdapter.countries.addAll(sorted)
+            listAdapter.countries.addAll(viewModel.sortedCountries)
         }
 
         adapter?.notifyDataSetChanged()
@@ -160,7 +159,7 @@ class CountryListFragment: Fragment() {
                     val navController = fragment.findNavController()
                     // Navigating only from this destination avoids running the action when the
                     // graph has already moved elsewhere, where the action would be invalid.
-                    if (navController?.currentDestination?.id == R.id.listFragment) {
+                    if (navController.currentDestination?.id == R.id.listFragment) {
                         fragment.view?.findNavController()?.navigate(R.id.action_listFragment_to_errorFragment)
                     }
                 }

@@ -81,7 +81,7 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
         // The first load happens only when the status from arguments is not "done". A null status
         // (no argument given) still triggers it.
         if (accountStatus != "done") {
-            (activity as? BelsaroMainActivity)?.viewModel?.accountId?.value?.let { it ->
+            (activity as? BelsaroMainActivity)?.viewModel?.accountId?.value?.let {
                 Handler().postDelayed(DelayedLoad(it, this), 3000)
             }
         }
@@ -188,7 +188,7 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
                 (fragment.activity as? BelsaroMainActivity)?.viewModel?.accountId?.value = account.id
 
                 // A null account id ends polling silently, because no further load is posted.
-                account.id?.let { it ->
+                account.id?.let {
                     Handler().postDelayed(DelayedAccountLoad(it, this), 3000)
                 }
 
@@ -199,7 +199,7 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
 
                 fragment.updateUi()
             } else {
-                account.id?.let { it ->
+                account.id?.let {
                     Handler().postDelayed(DelayedAccountRetry(it, this), 3000)
                 }
             }
@@ -241,7 +241,7 @@ class DataPartnerAlreadySuccessFragment : Fragment() {
         override fun onChanged(event: Event<Boolean>) {
             // Event ensures the error screen is navigated to only once per error, even if the
             // observer is re-delivered the same value.
-            event.getContentIfNotHandled()?.let { it ->
+            event.getContentIfNotHandled()?.let {
                 fragment.view?.findNavController()?.navigate(R.id.action_dataPartnerAlreadySuccessFragment_to_errorFragment)
             }
         }

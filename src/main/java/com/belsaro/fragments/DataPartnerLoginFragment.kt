@@ -213,7 +213,7 @@ class DataPartnerLoginFragment : Fragment() {
                 buildPermissionMessage(permissions, permissionMapping!!)
             Log.d(
                 "OPA",
-                "permtext:" + buildPermissionMessage(permissions, permissionMapping!!)
+                "permtext:" + buildPermissionMessage(permissions, permissionMapping)
             )
 
             consentOptions.visibility = View.VISIBLE
@@ -278,11 +278,10 @@ class DataPartnerLoginFragment : Fragment() {
     // given no default region, so it can only recognise numbers in international form. Only the
     // first match found in the text is checked for validity, and no match counts as invalid.
     fun isValidPhoneNumber(number : CharSequence) : Boolean {
-        // Throws if no country has been selected yet. The cast assumes the selected value is a
-        // CountryItem.
-        var countryCode = countryModel.selectedCountry.value!!
+        // Throws if no country has been selected yet.
+        var country = countryModel.selectedCountry.value!!
         var numbers = phoneUtil.findNumbers(
-            "+${(countryCode as CountryListAdapter.CountryItem).callingCode}${number}", null
+            "+${country.callingCode}${number}", null
         )
 
         var singleCountryNumber = numbers.firstOrNull()
@@ -420,7 +419,7 @@ class DataPartnerLoginFragment : Fragment() {
                 // For phone logins the value sent is "+" + calling code + the input with spaces,
                 // dashes and brackets removed. For example, "+1" and "(650) 253-0000" become
                 // "+16502530000".
-                username = "+${(fragment.countryModel.selectedCountry.value!! as CountryListAdapter.CountryItem).callingCode}${stripPhoneFormatting(username)}"
+                username = "+${fragment.countryModel.selectedCountry.value!!.callingCode}${stripPhoneFormatting(username)}"
                 (fragment.activity as? BelsaroMainActivity)?.viewModel?.subtitle?.value = username
             } else {
                 (fragment.activity as? BelsaroMainActivity)?.viewModel?.subtitle?.value = username

@@ -64,7 +64,7 @@ fun EditText.setupClearButton(onFocusChange: ((View, Boolean) -> Unit)? = null) 
         }
         // Touches on the right-hand drawable area are consumed; releasing there clears the text
         this.setOnTouchListener(View.OnTouchListener { v, event ->
-            val eventConsumed = when {
+            when {
                 v is EditText -> {
                     when {
                         // The hit area spans from the right padding edge, which includes the
@@ -82,7 +82,6 @@ fun EditText.setupClearButton(onFocusChange: ((View, Boolean) -> Unit)? = null) 
                 }
                 else -> false
             }
-            eventConsumed
         })
     }
 }

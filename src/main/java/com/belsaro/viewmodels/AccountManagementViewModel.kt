@@ -26,10 +26,8 @@ internal class AccountManagementViewModel : ViewModel() {
 
     fun deleteAccount(accountId: String) {
         Api.instance.deleteAccount(accountId, {
-            val belsaroConfig = Belsaro.instance.config
-            // Throws if no result listener is set, and then the success event is never sent.
-            belsaroConfig
-                .onBelsaroResultListener!!
+            Belsaro.instance.config
+                .onBelsaroResultListener
                 .onAccountRemoved(accountId, Api.instance.userId ?: "")
 
             deleteSucceeded.value = Event(true)
