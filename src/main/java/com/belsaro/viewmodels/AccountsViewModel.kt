@@ -217,7 +217,7 @@ class AccountsViewModel : ViewModel() {
                 // missing from the results throws and aborts the whole callback.
                 Belsaro.instance.config.dataPartners!!.map { id ->
                     partners?.find { it.id == id }
-                        ?: throw TypeCastException("null cannot be cast to non-null type com.belsaro.api.responses.ListResponse.DataProvider")
+                        ?: throw TypeCastException("null cannot be cast to non-null type com.belsaro.api.models.LinkedItemsResponse.LinkedItem")
                 }
             }
             viewModel.setProviders(results)
