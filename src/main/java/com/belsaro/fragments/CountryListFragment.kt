@@ -116,8 +116,8 @@ class CountryListFragment: Fragment() {
     }
 
     private class SearchTextWatcher(private val fragment: CountryListFragment): TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence?, position: Int, length: Int, i2: Int) {}
-        override fun onTextChanged(charSequence: CharSequence?, position: Int, i2: Int, length: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
             // Clearing the field here fires this callback again with empty text, which then takes
             // the blank-query branch and resets the filter.
             if (fragment.skipNextTextChange) {

@@ -356,9 +356,9 @@ class DataPartnerLoginFragment : Fragment() {
             return text.text.toString().trim().isEmpty()
         }
 
-        fun loadPartnerLogo(fragment: DataPartnerLoginFragment, logoUrl: String) {
+        fun loadPartnerLogo(fragment: DataPartnerLoginFragment, partnerId: String) {
             Glide.with(fragment.partnerLogoImageView)
-                .load(buildPartnerImageUrl(logoUrl))
+                .load(buildPartnerImageUrl(partnerId))
                 .apply(RequestOptions.circleCropTransform())
                 .listener(DataPartnerAlreadySuccessFragment.PartnerLogoRequestListener(fragment))
                 .into(fragment.partnerLogoImageView)
@@ -574,11 +574,11 @@ class DataPartnerLoginFragment : Fragment() {
         val textToView = view.text.toString()
         var startIndexOfLink = textToView.indexOf(text)
         val spannableString = SpannableString(view.text)
-        var startIndexOfURL = 0
+        var searchFrom = 0
         // The loop ends once indexOf returns -1, because the continue re-checks this condition.
         // Each pass searches again starting one character after the previous match.
-        while (startIndexOfURL < textToView.length && startIndexOfLink != -1) {
-            startIndexOfLink = textToView.indexOf(text, startIndexOfURL)
+        while (searchFrom < textToView.length && startIndexOfLink != -1) {
+            startIndexOfLink = textToView.indexOf(text, searchFrom)
             if (startIndexOfLink == -1) {
                 continue
             }
@@ -597,7 +597,7 @@ class DataPartnerLoginFragment : Fragment() {
                     DataPartnerLoginFragment.navigateToTerms(this@DataPartnerLoginFragment)
                 }
             })
-            startIndexOfURL = startIndexOfLink + 1
+            searchFrom = startIndexOfLink + 1
         }
 
     }
