@@ -19,8 +19,6 @@ import com.belsaro.viewmodels.AccountEventViewModel
  */
 class ErrorFragment : Fragment() {
 
-    companion object
-
     /**
      * Goes back only when the event is first consumed with true, so a redelivered event does
      * nothing.

@@ -19,8 +19,6 @@ import com.belsaro.viewmodels.ResultViewModel
  */
 class TokenExpireFragment : Fragment() {
 
-    companion object
-
     private class BackPressObserver(private val fragment: TokenExpireFragment): Observer<Event<Boolean>> {
         override fun onChanged(event: Event<Boolean>) {
             val handled: Boolean? = event.getContentIfNotHandled()

@@ -3,7 +3,6 @@ package com.belsaro.helpers
 import android.transition.ChangeBounds
 import android.transition.TransitionManager
 import android.view.View
-import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import com.belsaro.R
@@ -45,7 +44,7 @@ internal object ToolbarTransitionFactory : (View) -> ((View, Boolean) -> Unit) {
             // ChangeBounds animates only the layout changes made after this frame.
             newConstraintSet.applyTo(listView)
             val transition = ChangeBounds()
-            TransitionManager.beginDelayedTransition(listView as ViewGroup?, transition)
+            TransitionManager.beginDelayedTransition(listView, transition)
         }
     }
 }
