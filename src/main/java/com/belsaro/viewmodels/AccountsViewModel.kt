@@ -215,7 +215,7 @@ class AccountsViewModel : ViewModel() {
             } else {
                 // Output follows the configured id order, not the server order; any configured id
                 // missing from the results throws and aborts the whole callback.
-                Belsaro.instance.config.dataPartners!!.map { id ->
+                dataPartners.map { id ->
                     partners?.find { it.id == id }
                         ?: throw TypeCastException("null cannot be cast to non-null type com.belsaro.api.models.LinkedItemsResponse.LinkedItem")
                 }
